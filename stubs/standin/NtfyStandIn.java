@@ -75,7 +75,7 @@ public final class NtfyStandIn {
     ex.getResponseHeaders().set("Content-Type", "application/x-ndjson");
     ex.sendResponseHeaders(200, 0);
     OutputStream out = ex.getResponseBody();
-    line(out, json(new Message(newId(), System.currentTimeMillis() / 1000, topic, null), "open"));
+    line(out, event(topic, "open"));
     int next = start(since);
     while (true) {
       List<Message> due = new ArrayList<>();
@@ -93,7 +93,7 @@ public final class NtfyStandIn {
         }
       }
       if (due.isEmpty()) {
-        line(out, json(new Message(newId(), System.currentTimeMillis() / 1000, topic, null), "keepalive"));
+        line(out, event(topic, "keepalive"));
       }
       for (Message m : due) line(out, json(m, "message"));
     }
@@ -122,6 +122,11 @@ public final class NtfyStandIn {
       s += ",\"message\":\"" + m.body().replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n") + "\"";
     }
     return s + "}";
+  }
+
+  // An event with no message, such as "open" or "keepalive".
+  private static String event(String topic, String name) {
+    return json(new Message(newId(), System.currentTimeMillis() / 1000, topic, null), name);
   }
 
   private static String query(HttpExchange ex, String name) {

@@ -40,6 +40,9 @@ public final class PcStandIn {
   static final String NTFY = "https://ntfy.sh";
 
   private final String token;
+  /** The note key and ntfy topic, derived from the token as the PC derives them. */
+  private final byte[] noteKey;
+  private final String topic;
   private final StandInCa ca;
   private final HttpsServer server;
   /** Approval id to the answer posted for it; null while it is held unanswered. */
@@ -49,6 +52,9 @@ public final class PcStandIn {
   /** Listens on this loopback port, 0 for any free one. */
   public PcStandIn(String token, int port) throws Exception {
     this.token = token;
+    noteKey = hmac(token, "aim-p2p-enc");
+    // "aim-" and the first 20 bytes, in hex, of the topic label's HMAC.
+    topic = "aim-" + HexFormat.of().formatHex(hmac(token, "aim-p2p-topic"), 0, 20);
     ca = StandInCa.shared();
     server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
     server.setHttpsConfigurator(new HttpsConfigurator(ca.serverFor("localhost", "127.0.0.1")));
@@ -119,7 +125,7 @@ public final class PcStandIn {
 
   /** Posts a body as it is to the pairing's topic on ntfy. */
   public void publish(String body) throws Exception {
-    HttpsURLConnection c = (HttpsURLConnection) new URL(NTFY + "/" + topic() + "-n").openConnection();
+    HttpsURLConnection c = (HttpsURLConnection) new URL(NTFY + "/" + topic + "-n").openConnection();
     c.setSSLSocketFactory(ca.trust());
     c.setRequestMethod("POST");
     c.setDoOutput(true);
@@ -139,20 +145,15 @@ public final class PcStandIn {
     byte[] iv = new byte[12];
     new SecureRandom().nextBytes(iv);
     Cipher c = Cipher.getInstance("AES/GCM/NoPadding");
-    c.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(hmac("aim-p2p-enc"), "AES"), new GCMParameterSpec(128, iv));
+    c.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(noteKey, "AES"), new GCMParameterSpec(128, iv));
     ByteArrayOutputStream blob = new ByteArrayOutputStream();
     blob.write(iv);
     blob.write(c.doFinal(deflated.toByteArray()));
     return Base64.getUrlEncoder().withoutPadding().encodeToString(blob.toByteArray());
   }
 
-  // "aim-" and the first 20 bytes, in hex, of the topic label's HMAC.
-  private String topic() throws Exception {
-    return "aim-" + HexFormat.of().formatHex(hmac("aim-p2p-topic"), 0, 20);
-  }
-
   // HMAC-SHA256 of a label, keyed with the hex SHA-256 of the token.
-  private byte[] hmac(String label) throws Exception {
+  private static byte[] hmac(String token, String label) throws Exception {
     String hex = HexFormat.of().formatHex(
         MessageDigest.getInstance("SHA-256").digest(token.getBytes(StandardCharsets.UTF_8)));
     Mac mac = Mac.getInstance("HmacSHA256");

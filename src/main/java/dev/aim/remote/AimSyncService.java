@@ -43,7 +43,7 @@ public class AimSyncService extends Service {
 
   public static void start(Context c) {
     Intent i = new Intent(c, AimSyncService.class);
-    if (Build.VERSION.SDK_INT >= 26) c.startForegroundService(i);
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) c.startForegroundService(i);
     else c.startService(i);
     c.getSharedPreferences(NATIVE_PREFS, MODE_PRIVATE).edit().putBoolean("enabled", true).apply();
   }
@@ -57,7 +57,7 @@ public class AimSyncService extends Service {
   public int onStartCommand(Intent intent, int flags, int startId) {
     channels();
     Notification n = ongoing("Connecting to your PC…");
-    if (Build.VERSION.SDK_INT >= 34)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE)
       startForeground(ONGOING_ID, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
     else
       startForeground(ONGOING_ID, n);
@@ -224,7 +224,7 @@ public class AimSyncService extends Service {
   private long installedVersion() {
     try {
       PackageInfo pi = getPackageManager().getPackageInfo(getPackageName(), 0);
-      return Build.VERSION.SDK_INT >= 28 ? pi.getLongVersionCode() : pi.versionCode;
+      return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? pi.getLongVersionCode() : pi.versionCode;
     } catch (Exception e) {
       return 0;
     }
@@ -233,7 +233,7 @@ public class AimSyncService extends Service {
   // ---- notifications ----
 
   private void channels() {
-    if (Build.VERSION.SDK_INT < 26) return;
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
     NotificationManager nm = getSystemService(NotificationManager.class);
     nm.createNotificationChannel(new NotificationChannel(CH_SYNC, "PC sync", NotificationManager.IMPORTANCE_MIN));
     nm.createNotificationChannel(new NotificationChannel(CH_ALERT, "Approvals & results", NotificationManager.IMPORTANCE_HIGH));
@@ -246,7 +246,7 @@ public class AimSyncService extends Service {
   }
 
   private Notification ongoing(String text) {
-    Notification.Builder b = Build.VERSION.SDK_INT >= 26 ? new Notification.Builder(this, CH_SYNC) : new Notification.Builder(this);
+    Notification.Builder b = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? new Notification.Builder(this, CH_SYNC) : new Notification.Builder(this);
     return b.setSmallIcon(R.mipmap.ic_launcher).setContentTitle("AIM").setContentText(text)
         .setOngoing(true).setContentIntent(openApp(0)).build();
   }
@@ -257,7 +257,7 @@ public class AimSyncService extends Service {
 
   private void alert(int id, String title, String body, String approvalId) {
     Notification.Builder b;
-    if (Build.VERSION.SDK_INT >= 26) b = new Notification.Builder(this, CH_ALERT);
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) b = new Notification.Builder(this, CH_ALERT);
     else { b = new Notification.Builder(this); }
     b.setSmallIcon(R.mipmap.ic_launcher).setContentTitle(title).setContentText(body)
         .setStyle(new Notification.BigTextStyle().bigText(body))
@@ -276,7 +276,7 @@ public class AimSyncService extends Service {
         PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
     Notification.Action.Builder ab = new Notification.Action.Builder(null, label, pi);
     // Reject and Approve both demand device authentication.
-    if (Build.VERSION.SDK_INT >= 31) ab.setAuthenticationRequired(true);
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) ab.setAuthenticationRequired(true);
     return ab.build();
   }
 
